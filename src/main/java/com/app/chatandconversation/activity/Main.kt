@@ -116,7 +116,7 @@ class Main : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         prefs= Prefs()
-        com.app.chatandconversation.activity.Main(this)
+        prefs.Main(this)
         re_notif=findViewById(R.id.re_notif)
         re_notif.visibility= View.GONE
         img_close=findViewById(R.id.img_close)

@@ -15,7 +15,6 @@ import com.app.chatandconversation.App
 import com.app.chatandconversation.R
 import com.app.chatandconversation.api.ApiInterface
 import com.app.chatandconversation.api.RetrofitClientSocket
-import com.app.chatandconversation.api.RetrofitPhp
 import com.app.chatandconversation.model.Prefs
 import com.app.chatandconversation.model.ServerData
 
@@ -104,7 +103,7 @@ class Splash : AppCompatActivity() {
 
     //Dobavljane domena sa servera
     fun GetDomin() {
-        val apiService = RetrofitPhp.getRetrofitInstance().create(ApiInterface::class.java)
+        val apiService = RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
         val data = apiService.get_domin()
 
         data.enqueue(object : Callback<ServerData.Message> {

@@ -15,7 +15,7 @@ import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-public class RetrofitClient {
+public class RetrofitClientSocket {
 
     /**
      * Reads "url_domin" from the "Prefs" store and falls back to the built-in default when it is
