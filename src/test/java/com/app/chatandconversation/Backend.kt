@@ -1,0 +1,96 @@
+package com.app.chatandconversation
+
+import android.content.Context
+import android.os.Looper
+import android.provider.Settings
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.time.Duration
+import java.util.UUID
+
+/**
+ * The tests' side of the backend stand-in (stubs/server): one server process for the whole run,
+ * on a free port, and the host's part of a start: the device's ANDROID_ID and url_domin.
+ */
+object Backend {
+
+    init {
+        // Retrofit and OkHttp tell Android by this name: Retrofit then answers on the main looper, as on a device
+        System.setProperty("java.vm.name", "Dalvik")
+    }
+
+    val port: Int by lazy {
+        System.getProperty("backend.port")?.toInt() ?: start()
+    }
+
+    val url get() = "http://127.0.0.1:$port/"
+
+    private fun start(): Int {
+        val process = ProcessBuilder("node", File("stubs/server/server.js").absolutePath, "0")
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val port = process.inputStream.bufferedReader().readLine().trim().toInt()
+        System.setProperty("backend.port", port.toString())
+        return port
+    }
+
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    val prefs get() = context.getSharedPreferences("Prefs", 0)
+
+    /** A new device pointing at the backend, as the host does before Splash starts. */
+    fun device(androidId: String = UUID.randomUUID().toString()): String {
+        prefs.edit().clear().putString("url_domin", url).commit()
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, androidId)
+        return androidId
+    }
+
+    fun post(path: String, vararg fields: Pair<String, Any>): JSONObject {
+        val connection = URL(url + "conversation/" + path).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { out ->
+            out.write(fields.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second.toString(), "UTF-8") }.toByteArray())
+        }
+        return JSONObject(connection.inputStream.bufferedReader().readText())
+    }
+
+    fun user(name: String, gender: String = "مرد", age: Int = 25, city: String = "تهران", state: String = "تهران"): JSONObject =
+        post("user/register", "packagename" to App.packageName, "android_id" to UUID.randomUUID().toString(),
+            "username" to name, "gender" to gender, "age" to age, "city" to city, "state" to state)
+
+    /** Stores an account the way Splash does after a login, on a device pointing at the backend. */
+    fun loginAs(user: JSONObject, subscribed: Boolean = false) {
+        device()
+        prefs.edit().putString("token", user.getString("token")).putString("user_idd", user.getString("id"))
+            .putString("username", user.getString("username")).putString("profile", "")
+            .putString("gender", user.getString("gender")).putString("age", user.getString("age"))
+            .putString("city", user.getString("city")).putString("state", user.getString("state"))
+            .putBoolean("login", true).putBoolean("new_database", true).putBoolean("profile_show", true)
+            .putBoolean("rules", true).putBoolean("online_user", true).putBoolean("subscription", subscribed).commit()
+        if (subscribed) post("user/set_subscription", "product_id" to "sub_6", "token" to user.getString("token"))
+    }
+
+    fun room(a: JSONObject, b: JSONObject): JSONObject =
+        post("room/set_chat", "my_id" to a.getString("id"), "user_id" to b.getString("id"))
+
+    fun say(from: JSONObject, to: JSONObject, message: String): JSONObject =
+        post("type_chat", "my_id" to from.getString("id"), "user_id" to to.getString("id"),
+            "room" to room(from, to).getString("room"), "message" to message)
+
+    /** Runs the main looper, its delayed tasks too, until the condition holds. */
+    fun waitUntil(seconds: Long = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $seconds s")
+            Thread.sleep(20)
+        }
+    }
+}
