@@ -318,9 +318,9 @@ class Main : AppCompatActivity() {
                                     var id=""
                                     for(i in 0..3){
                                         id = if (id==""){
-                                            array_chat[i].id
+                                            array_chat[i].user_id
                                         } else{
-                                            "$id,${array_chat[i].id}"
+                                            "$id,${array_chat[i].user_id}"
                                         }
                                     }
                                     prefs.SetArrayUser(id)

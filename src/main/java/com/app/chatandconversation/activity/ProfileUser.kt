@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
+import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -86,6 +87,11 @@ class ProfileUser : AppCompatActivity() {
                     SetLike()
                 }
             }
+        }
+        re_menu=findViewById(R.id.re_menu)
+        re_menu.visibility=View.INVISIBLE
+        re_menu.setOnClickListener {
+            prefs.HideMenu(re_menu,null,"fade")
         }
         img_more=findViewById(R.id.img_more)
         img_more.setOnClickListener {

@@ -219,9 +219,9 @@ public class UserChatAdapter extends RecyclerView.Adapter<UserChatAdapter.ViewHo
             @Override
             public boolean onLongClick(View v) {
                ((Main)act).DialogMenu(userChat.getUser_id(),userChat.getRoom(),userChat.getType());
-                // Returning false leaves the long press unconsumed, so lifting the finger may
-                // still run the tap listener.
-                return false;
+                // Returning true consumes the long press, so lifting the finger does not also run
+                // the tap listener.
+                return true;
             }
         });
     }
