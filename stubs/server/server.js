@@ -40,7 +40,7 @@ function picture(base, u) {
 
 function account(u) {
   return { status: true, token: u.token, id: u.id, username: u.username, profile: u.profile, bio: u.bio,
-    gender: u.gender, age: u.age, city: u.city, state: u.state };
+    gender: u.gender, age: u.age, city: u.city, state: u.state, device_id: u.deviceId };
 }
 
 function card(base, u) {
@@ -156,7 +156,7 @@ const routes = {
   'user/get_info': (f, base) => {
     const u = users.get(f.id);
     if (!u) return { status: false, message: 'کاربر پیدا نشد' };
-    return { ...account(u), token: undefined, profile: picture(base, u), data: lastVisit(u) };
+    return { ...account(u), token: undefined, device_id: undefined, profile: picture(base, u), data: lastVisit(u) };
   },
   'user/set_device_id': (f) => {
     const u = byToken(f.token);

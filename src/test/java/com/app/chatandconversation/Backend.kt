@@ -3,6 +3,7 @@ package com.app.chatandconversation
 import android.content.Context
 import android.os.Looper
 import android.provider.Settings
+import com.app.chatandconversation.api.SocketHandler
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -60,9 +61,12 @@ object Backend {
         return JSONObject(connection.inputStream.bufferedReader().readText())
     }
 
-    fun user(name: String, gender: String = "مرد", age: Int = 25, city: String = "تهران", state: String = "تهران"): JSONObject =
-        post("user/register", "packagename" to App.packageName, "android_id" to UUID.randomUUID().toString(),
+    fun user(name: String, gender: String = "مرد", age: Int = 25, city: String = "تهران", state: String = "تهران"): JSONObject {
+        val androidId = UUID.randomUUID().toString()
+        return post("user/register", "packagename" to App.packageName, "android_id" to androidId,
             "username" to name, "gender" to gender, "age" to age, "city" to city, "state" to state)
+            .put("android_id", androidId)
+    }
 
     /** Stores an account the way Splash does after a login, on a device pointing at the backend. */
     fun loginAs(user: JSONObject, subscribed: Boolean = false) {
@@ -82,6 +86,14 @@ object Backend {
     fun say(from: JSONObject, to: JSONObject, message: String): JSONObject =
         post("type_chat", "my_id" to from.getString("id"), "user_id" to to.getString("id"),
             "room" to room(from, to).getString("room"), "message" to message)
+
+    /** The app's one socket outlives its screens in a test run: each test starts with it quiet. */
+    fun quietSocket() {
+        if (runCatching { SocketHandler.mSocket }.isSuccess) {
+            SocketHandler.mSocket.off()
+            SocketHandler.mSocket.disconnect()
+        }
+    }
 
     /** Runs the main looper, its delayed tasks too, until the condition holds. */
     fun waitUntil(seconds: Long = 10, condition: () -> Boolean) {
