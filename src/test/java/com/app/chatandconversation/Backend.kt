@@ -87,6 +87,24 @@ object Backend {
         post("type_chat", "my_id" to from.getString("id"), "user_id" to to.getString("id"),
             "room" to room(from, to).getString("room"), "message" to message)
 
+    /** A file sent in the room of two users, as upload_file takes it. */
+    fun upload(from: JSONObject, to: JSONObject, name: String, bytes: ByteArray): JSONObject {
+        val boundary = UUID.randomUUID().toString()
+        val connection = URL(url + "conversation/upload_file").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+        val fields = mapOf("my_id" to from.getString("id"), "user_id" to to.getString("id"),
+            "room" to room(from, to).getString("room"), "message" to name)
+        connection.outputStream.use { out ->
+            for ((k, v) in fields) out.write("--$boundary\r\nContent-Disposition: form-data; name=\"$k\"\r\n\r\n$v\r\n".toByteArray())
+            out.write("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$name\"\r\n\r\n".toByteArray())
+            out.write(bytes)
+            out.write("\r\n--$boundary--\r\n".toByteArray())
+        }
+        return JSONObject(connection.inputStream.bufferedReader().readText())
+    }
+
     /** The app's one socket outlives its screens in a test run: each test starts with it quiet. */
     fun quietSocket() {
         if (runCatching { SocketHandler.mSocket }.isSuccess) {

@@ -338,7 +338,7 @@ class Chat : AppCompatActivity() {
     }
 
     fun SendFile(uri: Uri) {
-        var name = "file"
+        var name = uri.lastPathSegment ?: "file"
         contentResolver.query(uri, null, null, null, null)?.use {
             val column = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
             if (column >= 0 && it.moveToFirst()) name = it.getString(column)
