@@ -26,8 +26,6 @@ import java.net.URL
 class Notify private constructor(private val context: Context) {
 
     enum class NotifyImportance(val channel: Int, val priority: Int) {
-        LOW(NotificationManager.IMPORTANCE_LOW, NotificationCompat.PRIORITY_LOW),
-        DEFAULT(NotificationManager.IMPORTANCE_DEFAULT, NotificationCompat.PRIORITY_DEFAULT),
         HIGH(NotificationManager.IMPORTANCE_HIGH, NotificationCompat.PRIORITY_HIGH)
     }
 
@@ -42,7 +40,7 @@ class Notify private constructor(private val context: Context) {
     private var action: Intent? = null
     private var autoCancel = true
     private var silent = false
-    private var importance = NotifyImportance.DEFAULT
+    private var importance = NotifyImportance.HIGH
 
     fun setId(id: Int) = apply { this.id = id }
     fun setTitle(title: String) = apply { this.title = title }

@@ -35,20 +35,16 @@ class ServerData {
         var online: Int = 0
     }
 
-    class GetLike {
+    open class Users {
         var status: Boolean? = null
         var product: List<User> = emptyList()
     }
 
-    class Vip {
-        var status: Boolean? = null
-        var product: List<User> = emptyList()
-    }
+    class GetLike : Users()
 
-    class UserSearch {
-        var status: Boolean? = null
-        var product: List<User> = emptyList()
-    }
+    class Vip : Users()
+
+    class UserSearch : Users()
 
     class UserChat {
         var status: Boolean? = null
