@@ -25,7 +25,6 @@ import com.app.chatandconversation.activity.Shop
 import com.app.chatandconversation.model.MyFirebaseMessagingService
 import com.bikcrum.widget.RangeBar
 import io.socket.client.IO
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.HorizontalScrollView
-import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.Switch
 import android.widget.TextView
@@ -23,7 +22,6 @@ import com.app.chatandconversation.activity.Search
 import com.app.chatandconversation.activity.Setting
 import com.app.chatandconversation.activity.Shop
 import ir.cafebazaar.poolakey.Payment
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
