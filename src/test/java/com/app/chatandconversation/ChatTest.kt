@@ -2,10 +2,10 @@ package com.app.chatandconversation
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.app.chatandconversation.Backend.loginAs
 import com.app.chatandconversation.Backend.post
@@ -14,6 +14,7 @@ import com.app.chatandconversation.Backend.upload
 import com.app.chatandconversation.Backend.user
 import com.app.chatandconversation.Backend.waitUntil
 import com.app.chatandconversation.activity.Chat
+import com.app.chatandconversation.api.RetrofitClientSocket
 import com.app.chatandconversation.model.CustomMess
 import io.socket.client.IO
 import org.json.JSONArray
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.net.ServerSocket
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp")
@@ -45,6 +48,8 @@ class ChatTest {
     fun close() {
         controller?.pause()?.stop()?.destroy()
         Backend.quietSocket()
+        // FileProvider keeps each authority's folders in a static cache, which outlives this test's data folder
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     private fun chat(): Chat {
@@ -209,30 +214,59 @@ class ChatTest {
         assertEquals("filler 19", messages().getJSONObject(0).getString("message"))
     }
 
-    // Job 24: a picked file is copied under App.path, shown as my row and uploaded
+    // A file picked as a picker gives it: a content:// Uri of the app's own FileProvider
+    private fun attach(chat: Chat, name: String, bytes: ByteArray) {
+        chat.img_attach.performClick()
+        val pick = shadowOf(chat).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        val file = File(App.path, name).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+        val uri = FileProvider.getUriForFile(chat, "com.app.chatandconversation.provider", file)
+        assertEquals("content", uri.scheme)
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    // Job 24: a picked file is shown as my row, uploaded, then kept under App.path by its stored name
     @Test
     fun sendFileAndPicture() {
         val chat = chat()
-        fun attach(name: String, bytes: ByteArray) {
-            chat.img_attach.performClick()
-            val pick = shadowOf(chat).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-            val file = File(chat.cacheDir, name).apply { writeBytes(bytes) }
-            shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
-        attach("notes.pdf", "pdf bytes".toByteArray())
+        attach(chat, "notes.pdf", "pdf bytes".toByteArray())
         assertEquals(400000, chat.array_chat[0].viewId)
-        assertTrue(chat.array_chat[0].file_name.startsWith(App.path))
+        assertEquals("notes.pdf", chat.array_chat[0].message)
         waitUntil { chat.array_chat[0].seen == 1 }
         val stored = messages().getJSONObject(0).getString("file_name")
-        assertEquals(File(chat.array_chat[0].file_name).name, stored)
-        assertTrue(chat.GetFile(stored))
+        assertEquals(stored, chat.array_chat[0].file_name)
+        assertEquals("pdf bytes", chat.GetPath(stored).readText())
         assertEquals(R.drawable.icons8_pdf_64, image(row(chat, 0), R.id.img_file))
 
-        attach("face.png", File("stubs/server/man.png").readBytes())
+        attach(chat, "face.png", File("stubs/server/man.png").readBytes())
         assertEquals(500000, chat.array_chat[0].viewId)
         waitUntil { chat.array_chat[0].seen == 1 }
         assertEquals("face.png", messages().getJSONObject(0).getString("message"))
+    }
+
+    // Job 24: an upload that can't reach the backend shows the error icon, and a tap on the picture sends it again
+    @Test
+    fun failedPictureUploadRetriesOnTap() {
+        val chat = chat()
+        val field = RetrofitClientSocket::class.java.getDeclaredField("retrofit").apply { isAccessible = true }
+        val closed = ServerSocket(0).use { it.localPort }
+        Backend.prefs.edit().putString("url_domin", "http://127.0.0.1:$closed/").commit()
+        field.set(null, null)
+        try {
+            attach(chat, "lost.png", File("stubs/server/man.png").readBytes())
+            waitUntil { chat.array_chat[0].seen == -1 }
+        } finally {
+            field.set(null, null)
+            Backend.prefs.edit().putString("url_domin", Backend.url).commit()
+        }
+        assertEquals(View.VISIBLE, row(chat, 0).findViewById<View>(R.id.img_error).visibility)
+        assertEquals(0, messages().length())
+        row(chat, 0).findViewById<View>(R.id.img_pic).performClick()
+        waitUntil { chat.array_chat[0].seen == 1 }
+        val stored = messages().getJSONObject(0).getString("file_name")
+        val held = URL(App.url + stored).openStream().use { it.readBytes() }
+        assertTrue(File("stubs/server/man.png").readBytes().contentEquals(held))
+        assertTrue(chat.GetFile(stored))
     }
 
     // Job 25: received files download on a tap, then open: document, picture, video and audio

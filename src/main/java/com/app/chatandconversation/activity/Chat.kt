@@ -343,8 +343,8 @@ class Chat : AppCompatActivity() {
             val column = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
             if (column >= 0 && it.moveToFirst()) name = it.getString(column)
         }
-        val file = File(App.path, System.currentTimeMillis().toString() + "_" + name.replace(" ", "_"))
-        file.parentFile!!.mkdirs()
+        // Kept out of App.path until the upload answers, so that a failed row retries on a tap
+        val file = File(cacheDir, System.currentTimeMillis().toString() + "_" + name.replace(" ", "_"))
         contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
         val chat = NewItem(name)
         chat.file_name = file.path
@@ -359,7 +359,12 @@ class Chat : AppCompatActivity() {
         if (ok) {
             array_chat[i].id = newId
             array_chat[i].seen = 1
-            if (url != "") array_chat[i].file_name = url
+            if (url != "") {
+                // The sent copy moves into App.path under the name the backend stored it by
+                GetPath(url).parentFile!!.mkdirs()
+                File(array_chat[i].file_name).renameTo(GetPath(url))
+                array_chat[i].file_name = url
+            }
         } else {
             array_chat[i].seen = -1
         }
