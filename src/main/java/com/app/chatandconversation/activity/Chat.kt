@@ -361,8 +361,9 @@ class Chat : AppCompatActivity() {
             array_chat[i].seen = 1
             if (url != "") {
                 // The sent copy moves into App.path under the name the backend stored it by
-                GetPath(url).parentFile!!.mkdirs()
-                File(array_chat[i].file_name).renameTo(GetPath(url))
+                val target = GetPath(url)
+                target.parentFile!!.mkdirs()
+                File(array_chat[i].file_name).renameTo(target)
                 array_chat[i].file_name = url
             }
         } else {
