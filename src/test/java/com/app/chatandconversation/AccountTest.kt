@@ -15,7 +15,6 @@ import com.app.chatandconversation.activity.Main
 import com.app.chatandconversation.activity.Profile
 import com.app.chatandconversation.activity.Register
 import com.app.chatandconversation.activity.Splash
-import com.app.chatandconversation.api.RetrofitClientSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -76,11 +75,9 @@ class AccountTest {
     // Until the login answers, "continue" only asks to wait; five failed tries then offer registration
     @Test
     fun continueWaitsForLoginThenFiveTries() {
-        val field = RetrofitClientSocket::class.java.getDeclaredField("retrofit").apply { isAccessible = true }
         val silent = ServerSocket(0)
         device()
-        prefs.edit().putString("url_domin", "http://127.0.0.1:${silent.localPort}/").commit()
-        field.set(null, null)
+        Backend.pointAt("http://127.0.0.1:${silent.localPort}/")
         try {
             val splash = Robolectric.buildActivity(Splash::class.java).setup().get()
             click(splash, R.id.txt_continuation)
@@ -94,8 +91,7 @@ class AccountTest {
             click(splash, R.id.txt_continuation)
             assertEquals(Register::class.java.name, next(splash)!!.component!!.className)
         } finally {
-            field.set(null, null)
-            prefs.edit().putString("url_domin", Backend.url).commit()
+            Backend.pointAt(Backend.url)
         }
     }
 

@@ -3,6 +3,7 @@ package com.app.chatandconversation
 import android.content.Context
 import android.os.Looper
 import android.provider.Settings
+import com.app.chatandconversation.api.RetrofitClientSocket
 import com.app.chatandconversation.api.SocketHandler
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -49,6 +50,12 @@ object Backend {
         prefs.edit().clear().putString("url_domin", url).commit()
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, androidId)
         return androidId
+    }
+
+    /** Points the app at another address: url_domin, and a new Retrofit instance, which keeps the base URL it was built with. */
+    fun pointAt(address: String) {
+        prefs.edit().putString("url_domin", address).commit()
+        RetrofitClientSocket::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.set(null, null)
     }
 
     fun post(path: String, vararg fields: Pair<String, Any>): JSONObject {

@@ -14,7 +14,6 @@ import com.app.chatandconversation.Backend.upload
 import com.app.chatandconversation.Backend.user
 import com.app.chatandconversation.Backend.waitUntil
 import com.app.chatandconversation.activity.Chat
-import com.app.chatandconversation.api.RetrofitClientSocket
 import com.app.chatandconversation.model.CustomMess
 import io.socket.client.IO
 import org.json.JSONArray
@@ -248,16 +247,13 @@ class ChatTest {
     @Test
     fun failedPictureUploadRetriesOnTap() {
         val chat = chat()
-        val field = RetrofitClientSocket::class.java.getDeclaredField("retrofit").apply { isAccessible = true }
         val closed = ServerSocket(0).use { it.localPort }
-        Backend.prefs.edit().putString("url_domin", "http://127.0.0.1:$closed/").commit()
-        field.set(null, null)
+        Backend.pointAt("http://127.0.0.1:$closed/")
         try {
             attach(chat, "lost.png", File("stubs/server/man.png").readBytes())
             waitUntil { chat.array_chat[0].seen == -1 }
         } finally {
-            field.set(null, null)
-            Backend.prefs.edit().putString("url_domin", Backend.url).commit()
+            Backend.pointAt(Backend.url)
         }
         assertEquals(View.VISIBLE, row(chat, 0).findViewById<View>(R.id.img_error).visibility)
         assertEquals(0, messages().length())
