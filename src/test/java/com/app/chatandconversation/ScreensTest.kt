@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +61,7 @@ class ScreensTest {
 
     // Job 16: Search pages on scroll and leaves the user out; a row opens the profile, its icon a chat
     @Test
+    @Config(qualifiers = "w400dp-h300dp")
     fun searchPagesAndStartsChat() {
         val city = UUID.randomUUID().toString()
         val me = user("Me", city = city)
@@ -72,6 +74,16 @@ class ScreensTest {
         assertEquals("T", text(search, R.id.txt_title))
         val list = search.findViewById<RecyclerView>(R.id.re_main)
         waitUntil { (list.adapter?.itemCount ?: 0) >= 10 }
+        // a second page that fails to arrive is asked for again on the next scroll
+        Backend.pointAt("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        try {
+            list.scrollToPosition(9)
+            waitUntil { ShadowToast.getLatestToast() != null }
+        } finally {
+            Backend.pointAt(Backend.url)
+        }
+        list.scrollToPosition(0)
+        waitUntil { true }
         list.scrollToPosition(9)
         waitUntil { list.adapter?.itemCount == 12 }
         assertEquals(found.map { it.getString("username") }.toSet(), search.array_search.map { it.username }.toSet())

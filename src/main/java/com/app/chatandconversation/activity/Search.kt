@@ -134,6 +134,8 @@ class Search : AppCompatActivity() {
                 override fun onFailure(call: Call<ServerData.UserSearch>, t: Throwable) {
                     Log.e(App.logName, t.toString())
                     App.ShowToastError(getString(R.string.internet))
+                    // A later page that fails is asked for again on the next scroll.
+                    if (active) { page--; isLoading = false }
                 }
 
                 override fun onResponse(
@@ -178,6 +180,7 @@ class Search : AppCompatActivity() {
                         Log.e(App.logName, response.message())
                         Log.e(App.logName, response.code().toString())
                         App.ShowToastError(response.message())
+                        if (active) { page--; isLoading = false }
                     }
                 }
             })
