@@ -114,17 +114,27 @@ class MainTest {
         assertEquals("Tara", text(rows(list, 3)[0], R.id.txt_name))
     }
 
-    // Paging: more chats than a page load on scroll, and an empty page stops the loading
+    // Paging: more chats and VIPs than a page load on scroll, each list told of the rows added, and an empty page stops the loading
     @Test
+    @Config(qualifiers = "w160dp-h300dp")
     fun chatListPagesOnScroll() {
         val me = user("Pouya")
         repeat(12) { say(user("P$it", "زن"), me, "m$it") }
+        repeat(11) { post("user/set_subscription", "product_id" to "sub_1", "token" to user("V$it", "زن").getString("token")) }
         loginAs(me, subscribed = true)
         val main = main()
         val list = main.findViewById<RecyclerView>(R.id.re_main)
-        waitUntil { (list.adapter?.itemCount ?: 0) >= 10 }
+        val strip = main.findViewById<RecyclerView>(R.id.re_online)
+        waitUntil { list.adapter?.itemCount == 10 && strip.adapter?.itemCount == 10 }
+        val inserted = ArrayList<Pair<Int, Int>>()
+        for (view in listOf(list, strip)) view.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(start: Int, count: Int) { inserted.add(start to count) }
+        })
         list.scrollToPosition(9)
         waitUntil { list.adapter?.itemCount == 12 }
+        strip.scrollToPosition(9)
+        waitUntil { strip.adapter!!.itemCount > 10 }
+        assertEquals(listOf(10 to 2, 10 to strip.adapter!!.itemCount - 10), inserted)
         list.scrollToPosition(11)
         waitUntil { main.page_chat == 3 }
         Thread.sleep(300)

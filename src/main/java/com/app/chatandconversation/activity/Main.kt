@@ -383,7 +383,7 @@ class Main : AppCompatActivity() {
         GetUserChat()
     }
     fun UpdateChat(){
-        adapter_chat.notifyItemRangeInserted(insert_chat,array_chat.size)
+        adapter_chat.notifyItemRangeInserted(insert_chat,array_chat.size-insert_chat)
         isLoading_chat=false
     }
 
@@ -473,7 +473,7 @@ class Main : AppCompatActivity() {
         GetVip()
     }
     fun UpdateVip(){
-        adapter_vip.notifyItemRangeInserted(insert_vip,array_vip.size)
+        adapter_vip.notifyItemRangeInserted(insert_vip,array_vip.size-insert_vip)
         isLoading_vip=false
     }
     fun GetSubscription(){
