@@ -22,9 +22,11 @@ import com.app.chatandconversation.activity.Profile
 import com.app.chatandconversation.activity.ProfileUser
 import com.app.chatandconversation.activity.Search
 import com.app.chatandconversation.activity.Shop
+import com.app.chatandconversation.api.RetrofitClientSocket
 import com.app.chatandconversation.model.MyFirebaseMessagingService
 import com.bikcrum.widget.RangeBar
 import io.socket.client.IO
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -308,6 +310,17 @@ class MainTest {
         assertEquals(ProfileUser::class.java.name, started(main).component!!.className)
         main.img_close.performClick()
         assertEquals(View.GONE, main.re_notif.visibility)
+
+        // a like request the server answers with an error status is let go
+        Backend.pointAt(Backend.url + "missing/")
+        try {
+            main.SetLike()
+            val client = RetrofitClientSocket.getRetrofitInstance().callFactory() as OkHttpClient
+            waitUntil { client.dispatcher().runningCallsCount() == 0 }
+            waitUntil { true }
+        } finally {
+            Backend.pointAt(Backend.url)
+        }
     }
 
     // Job 12: the subscription is refreshed on resume; over 31 days sets sub180

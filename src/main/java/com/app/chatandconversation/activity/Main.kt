@@ -782,7 +782,7 @@ class Main : AppCompatActivity() {
         val apiInterface=RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
         apiInterface.set_like_main(prefs.GetGender(),prefs.GetUserId()).enqueue(object : Callback<ServerData.Message>{
             override fun onResponse(call: Call<ServerData.Message>, response: Response<ServerData.Message>) {
-                if(response.body()!!.status == true){
+                if(response.body()?.status == true){
                     Log.e(App.getLogName(),"Liked")
                 }
             }
