@@ -151,6 +151,10 @@ class AccountTest {
         val profile = controller.get()
         assertEquals("Omid", profile.findViewById<EditText>(R.id.edt_name).text.toString())
 
+        // a tap on the rules' top area closes them into the gallery too
+        profile.findViewById<android.view.View>(R.id.img_profile).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.re_up).performClick()
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(profile).nextStartedActivityForResult.intent.action)
         profile.findViewById<android.view.View>(R.id.img_profile).performClick()
         val rules = ShadowDialog.getLatestDialog()
         assertEquals(profile.getString(R.string.pic_rules), rules.findViewById<TextView>(R.id.txt_rules).text.toString())

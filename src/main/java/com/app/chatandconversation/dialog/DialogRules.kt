@@ -27,7 +27,12 @@ class DialogRules {
         dialog.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
 
         val layTop = dialog.findViewById<RelativeLayout>(R.id.re_up)
-        layTop.setOnClickListener { prefs.HideMenu(layTop, dialog, "zoom") }
+        layTop.setOnClickListener {
+            prefs.HideMenu(layTop, dialog, "zoom")
+            if (active) {
+                (activity as Profile).ShowGallery()
+            }
+        }
         layTop.visibility = View.INVISIBLE
 
         val txtTitle = dialog.findViewById<TextView>(R.id.txt_title)
