@@ -140,6 +140,11 @@ class ChatTest {
             assertEquals(10, chat.li_mess.childCount)
             quick.txt_mess.performClick()
             waitUntil { messages().getJSONObject(0).getString("message") == chat.getString(R.string.mess_1) }
+            // as a layout inflates it, with an attribute set
+            val inflated = CustomMess(chat, Robolectric.buildAttributeSet().build())
+            inflated.txt_mess.text = chat.getString(R.string.mess_2)
+            inflated.txt_mess.performClick()
+            waitUntil { messages().getJSONObject(0).getString("message") == chat.getString(R.string.mess_2) }
         } finally {
             other.disconnect()
         }

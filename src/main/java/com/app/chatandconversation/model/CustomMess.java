@@ -18,8 +18,8 @@ public class CustomMess extends LinearLayout {
     public TextView txt_mess;
 
     /**
-     * Only this constructor sets activity. The click handler casts it to Chat, so any other host
-     * class throws ClassCastException on tap.
+     * The click handler casts activity to Chat, so any other host class throws
+     * ClassCastException on tap. Inflated from a layout, the context is the activity.
      */
     public CustomMess(Activity activity) {
         super(activity);
@@ -29,11 +29,13 @@ public class CustomMess extends LinearLayout {
 
     public CustomMess(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.activity = (Activity) context;
         init(context);
     }
 
     public CustomMess(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        this.activity = (Activity) context;
         init(context);
     }
 
