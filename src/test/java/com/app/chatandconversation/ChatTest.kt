@@ -2,6 +2,7 @@ package com.app.chatandconversation
 
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaPlayer
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -14,6 +15,7 @@ import com.app.chatandconversation.Backend.upload
 import com.app.chatandconversation.Backend.user
 import com.app.chatandconversation.Backend.waitUntil
 import com.app.chatandconversation.activity.Chat
+import com.app.chatandconversation.adapter.ChatTypeAdapter
 import com.app.chatandconversation.model.CustomMess
 import io.socket.client.IO
 import org.json.JSONArray
@@ -310,5 +312,11 @@ class ChatTest {
         row(chat, 3).findViewById<View>(R.id.li_voice).performClick()
         waitUntil { image(row(chat, 3), R.id.img_file) == R.drawable.icons_pause }
         assertEquals("1:05", chat.getHumanTimeText(65000))
+
+        // leaving the chat while it plays releases the player
+        val player = ChatTypeAdapter::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(chat.adapter) as MediaPlayer
+        controller!!.pause().stop().destroy()
+        controller = null
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 }

@@ -522,6 +522,7 @@ class Chat : AppCompatActivity() {
         mSocket.off("chat", handlerChat)
         mSocket.off("connect", handlerConnect)
         for (call in downloads.values) call.cancel()
+        adapter.releaseMediaPlayer()
         super.onDestroy()
     }
 

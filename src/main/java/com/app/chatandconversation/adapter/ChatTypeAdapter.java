@@ -1011,8 +1011,10 @@ public class ChatTypeAdapter extends RecyclerView.Adapter<ChatTypeAdapter.ViewHo
         });
     }
 
-    private void releaseMediaPlayer()
+    public void releaseMediaPlayer()
     {
+        // Also called when the chat screen closes, playing or not
+        if (mediaPlayer == null) return;
         // If the media player was playing...
         if (playingHolder != null)
         {
