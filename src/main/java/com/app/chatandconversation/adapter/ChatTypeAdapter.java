@@ -1064,7 +1064,7 @@ public class ChatTypeAdapter extends RecyclerView.Adapter<ChatTypeAdapter.ViewHo
             act.startActivity(intent);
         }else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri uri = Uri.parse(path.getAbsolutePath());
+            Uri uri = Uri.fromFile(path);
             intent.setDataAndType(uri, "application/*");
             Intent intent1 = Intent.createChooser(intent, "Open with");
             intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
