@@ -87,6 +87,10 @@ object Backend {
         if (subscribed) post("user/set_subscription", "product_id" to "sub_6", "token" to user.getString("token"))
     }
 
+    /** Whether the user has a socket on the backend (a last visit of "0 sec" is also any visit within the last second). */
+    fun online(user: JSONObject): Boolean = post("user/get_search_user", "username" to user.getString("username"))
+        .getJSONArray("product").let { p -> (0 until p.length()).any { p.getJSONObject(it).getString("id") == user.getString("id") && p.getJSONObject(it).getInt("online") == 1 } }
+
     fun room(a: JSONObject, b: JSONObject): JSONObject =
         post("room/set_chat", "my_id" to a.getString("id"), "user_id" to b.getString("id"))
 

@@ -126,7 +126,7 @@ class ChatTest {
         other.on("connect") { other.emit("nickname", her.getString("id")) }
         other.connect()
         try {
-            waitUntil { post("user/get_last_visit", "my_id" to "0", "user_id" to her.getString("id")).getString("data") == "0 sec" }
+            waitUntil { Backend.online(her) }
             val chat = chat()
             send(chat, "   ")
             assertEquals(0, chat.array_chat.size)
@@ -171,7 +171,7 @@ class ChatTest {
     @Test
     fun liveMessageArrives() {
         val chat = chat()
-        waitUntil { post("user/get_last_visit", "my_id" to "0", "user_id" to me.getString("id")).getString("data") == "0 sec" }
+        waitUntil { Backend.online(me) }
         say(her, me, "live one")
         waitUntil { chat.array_chat.isNotEmpty() }
         assertEquals("live one", text(row(chat, 0), R.id.txt_chat))

@@ -118,7 +118,7 @@ class MainTest {
 
     // Paging: more chats and VIPs than a page load on scroll, each list told of the rows added, and an empty page stops the loading
     @Test
-    @Config(qualifiers = "w160dp-h300dp")
+    @Config(qualifiers = "w160dp-h450dp")
     fun chatListPagesOnScroll() {
         val me = user("Pouya")
         repeat(12) { say(user("P$it", "زن"), me, "m$it") }
@@ -238,7 +238,7 @@ class MainTest {
         val main = main()
         val list = main.findViewById<RecyclerView>(R.id.re_main)
         rows(list, 1)
-        waitUntil { post("user/get_last_visit", "my_id" to "0", "user_id" to me.getString("id")).getString("data") == "0 sec" }
+        waitUntil { Backend.online(me) }
         val other = IO.socket(Backend.url + "conversation/", IO.Options().apply { forceNew = true })
         other.on("connect") { other.emit("nickname", sara.getString("id")) }
         other.connect()
@@ -267,7 +267,7 @@ class MainTest {
             }
         }
         try {
-            waitUntil { post("user/get_last_visit", "my_id" to "0", "user_id" to man.getString("id")).getString("data") == "0 sec" }
+            waitUntil { Backend.online(man) }
             loginAs(me)
             prefs.edit().putBoolean("online_user", false).commit()
             val main = main()
