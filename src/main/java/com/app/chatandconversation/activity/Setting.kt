@@ -403,7 +403,9 @@ class Setting : AppCompatActivity() {
         re_main.smoothScrollBy(0, 1)
         re_main.smoothScrollBy(0, -1)
 
-        // Loads the next page when the list is scrolled close to its end
+        // Loads the next page when the list is scrolled close to its end. The listener of a list
+        // opened before goes, with its old layout manager.
+        re_main.clearOnScrollListeners()
         re_main.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
