@@ -274,6 +274,7 @@ class Main : AppCompatActivity() {
                     array_chat[i].unseen=array_chat[i].unseen+1
                     array_chat[i].message=message
                     array_chat[i].data=time
+                    array_chat.add(0,array_chat.removeAt(i))
                     adapter_chat.notifyItemMoved(i,0)
                     adapter_chat.notifyDataSetChanged()
                     break
