@@ -838,7 +838,7 @@ public class ChatTypeAdapter extends RecyclerView.Adapter<ChatTypeAdapter.ViewHo
                 if (item.getFile_name().contains(".png") || item.getFile_name().contains(".jpg") || item.getFile_name().contains(".jpeg") ) {
                     ((Chat)act).ReplayChat(item.getId(),item.getMessage(),true,item.getFile_name());
                 }else {
-                    if (item.getMessage().contains(":")){
+                    if (GetType(item.getFile_name()).equals("audio")){
                         ((Chat)act).ReplayChat(item.getId(),act.getString(R.string.voice_meesage),false,item.getFile_name());
                     }else {
                         ((Chat)act).ReplayChat(item.getId(),item.getMessage(),false,item.getFile_name());
@@ -992,6 +992,9 @@ public class ChatTypeAdapter extends RecyclerView.Adapter<ChatTypeAdapter.ViewHo
         catch (IOException e)
         {
             e.printStackTrace();
+            // A file that can't be played leaves no broken player behind
+            releaseMediaPlayer();
+            return;
         }
 
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
@@ -1045,7 +1048,7 @@ public class ChatTypeAdapter extends RecyclerView.Adapter<ChatTypeAdapter.ViewHo
         String type = "";
         if (path.contains(".png") || path.contains(".jpg") || path.contains(".jpeg") ) {
             type = "image";
-        }else if (path.contains(".3gpp")|| path.contains(".mp3")|| path.contains(".wma")|| path.contains(".ogg")|| path.contains(".acc")) {
+        }else if (path.contains(".3gpp")|| path.contains(".mp3")|| path.contains(".wma")|| path.contains(".ogg")|| path.contains(".aac")) {
             type = "audio";
         }else if (path.contains(".mp4") || path.contains(".avi") || path.contains(".webm") ||path.contains(".mov") || path.contains(".wmv") ||path.contains(".mkv")) {
             type = "video";

@@ -238,7 +238,7 @@ public class UserChatAdapter extends RecyclerView.Adapter<UserChatAdapter.ViewHo
         if (message.contains(".png") || message.contains(".jpg") || message.contains(".jpeg")) {
             per="image";
         }else if (message.contains(".3gpp") || message.contains(".mp3") || message.contains(".wma") || message.contains(".ogg")
-                || message.contains(".acc")) {
+                || message.contains(".aac")) {
 
             per="audio";
 
