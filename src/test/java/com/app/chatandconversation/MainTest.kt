@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp")
@@ -116,9 +117,10 @@ class MainTest {
         assertEquals("Tara", text(rows(list, 3)[0], R.id.txt_name))
     }
 
-    // Paging: more chats and VIPs than a page load on scroll, each list told of the rows added, and an empty page stops the loading
+    // Paging: more chats and VIPs than a page load on scroll, a page that failed is asked for again, each list is told of the rows
+    // added, and an empty page stops the loading
     @Test
-    @Config(qualifiers = "w160dp-h450dp")
+    @Config(qualifiers = "w160dp-h350dp")
     fun chatListPagesOnScroll() {
         val me = user("Pouya")
         repeat(12) { say(user("P$it", "زن"), me, "m$it") }
@@ -128,6 +130,19 @@ class MainTest {
         val list = main.findViewById<RecyclerView>(R.id.re_main)
         val strip = main.findViewById<RecyclerView>(R.id.re_online)
         waitUntil { list.adapter?.itemCount == 10 && strip.adapter?.itemCount == 10 }
+        // second pages that fail to arrive are asked for again on the next scroll
+        val toasts = ShadowToast.shownToastCount()
+        Backend.pointAt("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        try {
+            list.scrollToPosition(9)
+            strip.scrollToPosition(9)
+            waitUntil { ShadowToast.shownToastCount() == toasts + 2 }
+        } finally {
+            Backend.pointAt(Backend.url)
+        }
+        list.scrollToPosition(0)
+        strip.scrollToPosition(0)
+        waitUntil { true }
         val inserted = ArrayList<Pair<Int, Int>>()
         for (view in listOf(list, strip)) view.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onItemRangeInserted(start: Int, count: Int) { inserted.add(start to count) }

@@ -130,6 +130,33 @@ class ScreensTest {
         assertEquals(View.INVISIBLE, search.re_main.visibility)
     }
 
+    // Job 18: a later page of the likes grid that fails is asked for again on the next scroll
+    @Test
+    fun likesPageThatFailsIsAskedAgain() {
+        val me = user("Nima")
+        repeat(41) { post("like/set_like", "my_id" to user("L$it", "زن").getString("id"), "user_id" to me.getString("id")) }
+        loginAs(me, subscribed = true)
+        val setting = Robolectric.buildActivity(Setting::class.java).setup().get()
+        waitUntil { text(setting, R.id.txt_heart) == "41" }
+        setting.li_heart.performClick()
+        // the pages that fill the panel load by themselves
+        waitUntil { setting.re_main.adapter != null && !setting.isLoading }
+        Thread.sleep(300)
+        waitUntil { !setting.isLoading }
+        val shown = setting.re_main.adapter!!.itemCount
+        Backend.pointAt("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        try {
+            setting.re_main.scrollToPosition(shown - 1)
+            waitUntil { ShadowToast.getLatestToast() != null }
+        } finally {
+            Backend.pointAt(Backend.url)
+        }
+        setting.re_main.scrollToPosition(0)
+        waitUntil { true }
+        setting.re_main.scrollToPosition(shown - 1)
+        waitUntil { setting.re_main.adapter!!.itemCount == shown + 10 }
+    }
+
     // Job 17: ProfileUser shows the user, toggles the like, starts a chat and shows its menu
     @Test
     fun profileUserShowsLikesAndChats() {

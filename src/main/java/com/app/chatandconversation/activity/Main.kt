@@ -340,12 +340,15 @@ class Main : AppCompatActivity() {
                     Log.e(App.getLogName(), response.message())
                     Log.e(App.getLogName(), response.code().toString())
                     App.ShowToastError(response.message())
+                    if (active_chat) { page_chat--; isLoading_chat=false }
                 }
             }
 
             override fun onFailure(call: Call<ServerData.UserChat>, t: Throwable) {
                 Log.e(App.getLogName(), t.toString())
                 App.ShowToastError(getString(R.string.internet))
+                // A later page that fails is asked for again on the next scroll
+                if (active_chat) { page_chat--; isLoading_chat=false }
 
             }
         })
@@ -421,12 +424,14 @@ class Main : AppCompatActivity() {
                     Log.e(App.getLogName(), response.message())
                     Log.e(App.getLogName(), response.code().toString())
                     App.ShowToastError(response.message())
+                    if (active_vip) { page_vip--; isLoading_vip=false }
                 }
             }
 
             override fun onFailure(call: Call<ServerData.Vip>, t: Throwable) {
                 Log.e(App.getLogName(), t.toString())
                 App.ShowToastError(getString(R.string.internet))
+                if (active_vip) { page_vip--; isLoading_vip=false }
             }
 
         })

@@ -321,6 +321,7 @@ class Setting : AppCompatActivity() {
                     Log.e(App.logName, response.code().toString())
                     App.ShowToastError(response.message())
                     progress.visibility = View.GONE
+                    if (active) { page -= 1; isLoading = false }
                 }
             }
 
@@ -328,6 +329,7 @@ class Setting : AppCompatActivity() {
                 Log.e(App.logName, t.toString())
                 App.ShowToastError(getString(R.string.internet))
                 progress.visibility = View.GONE
+                if (active) { page -= 1; isLoading = false }
             }
         })
     }
@@ -378,6 +380,7 @@ class Setting : AppCompatActivity() {
                     Log.e(App.logName, response.code().toString())
                     App.ShowToastError(response.message())
                     progress.visibility = View.GONE
+                    if (active) { page -= 1; isLoading = false }
                 }
             }
 
@@ -385,6 +388,7 @@ class Setting : AppCompatActivity() {
                 Log.e(App.logName, t.toString())
                 App.ShowToastError(getString(R.string.internet))
                 progress.visibility = View.GONE
+                if (active) { page -= 1; isLoading = false }
             }
         })
     }
@@ -422,8 +426,9 @@ class Setting : AppCompatActivity() {
                         // notifies only the appended range. With 30 items and a page of 15, it
                         // calls notifyItemRangeInserted(30, 15).
                         insert = array_item.size
-                        // The flag stays true until SetItem or UpdateItem runs. An empty or failed
-                        // page leaves it true, so no further page is requested until RestartLike.
+                        // The flag stays true until SetItem or UpdateItem runs, or a later page
+                        // fails. An empty page leaves it true, so no further page is requested
+                        // until RestartLike.
                         isLoading = true
                         page += 1
 
