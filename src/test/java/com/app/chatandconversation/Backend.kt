@@ -5,6 +5,7 @@ import android.os.Looper
 import android.provider.Settings
 import com.app.chatandconversation.api.RetrofitClientSocket
 import com.app.chatandconversation.api.SocketHandler
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -122,6 +123,13 @@ object Backend {
             SocketHandler.mSocket.off()
             SocketHandler.mSocket.disconnect()
         }
+    }
+
+    /** Waits until no request of the app is running, then runs the answers they posted to the main looper. */
+    fun settle() {
+        val client = RetrofitClientSocket.getRetrofitInstance().callFactory() as OkHttpClient
+        waitUntil { client.dispatcher().runningCallsCount() == 0 }
+        waitUntil { true }
     }
 
     /** Runs the main looper, its delayed tasks too, until the condition holds. */

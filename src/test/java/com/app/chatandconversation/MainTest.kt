@@ -22,11 +22,9 @@ import com.app.chatandconversation.activity.Profile
 import com.app.chatandconversation.activity.ProfileUser
 import com.app.chatandconversation.activity.Search
 import com.app.chatandconversation.activity.Shop
-import com.app.chatandconversation.api.RetrofitClientSocket
 import com.app.chatandconversation.model.MyFirebaseMessagingService
 import com.bikcrum.widget.RangeBar
 import io.socket.client.IO
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,6 +113,13 @@ class MainTest {
         val pull = androidx.swiperefreshlayout.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener")
         (pull.apply { isAccessible = true }.get(main.swipeRefreshLayout) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
         assertEquals("Tara", text(rows(list, 3)[0], R.id.txt_name))
+
+        // back from that Chat through a configuration change, Main is made again and lists each chat once
+        Robolectric.buildActivity(Chat::class.java, intent).setup().pause().stop().destroy()
+        controller!!.recreate()
+        rows(controller!!.get().findViewById(R.id.re_main), 3)
+        Backend.settle()
+        assertEquals(3, controller!!.get().array_chat.size)
     }
 
     // Paging: more chats and VIPs than a page load on scroll, a page that failed is asked for again, each list is told of the rows
@@ -330,9 +335,7 @@ class MainTest {
         Backend.pointAt(Backend.url + "missing/")
         try {
             main.SetLike()
-            val client = RetrofitClientSocket.getRetrofitInstance().callFactory() as OkHttpClient
-            waitUntil { client.dispatcher().runningCallsCount() == 0 }
-            waitUntil { true }
+            Backend.settle()
         } finally {
             Backend.pointAt(Backend.url)
         }

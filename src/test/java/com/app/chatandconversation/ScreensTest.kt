@@ -165,6 +165,9 @@ class ScreensTest {
         post("user/update_profile", "token" to her.getString("token"), "bio" to "hi there")
         loginAs(me)
         val intent = Intent(Backend.context, ProfileUser::class.java).putExtra("id", her.getString("id"))
+        // a profile closed before its answer arrives lets the answer go
+        Robolectric.buildActivity(ProfileUser::class.java, intent).setup().pause().stop().destroy()
+        Backend.settle()
         val profile = Robolectric.buildActivity(ProfileUser::class.java, intent).setup().get()
         waitUntil { text(profile, R.id.txt_name) == "Roya" }
         assertEquals("Roya\nشیراز\n${profile.getString(R.string.age)} 27\nhi there", text(profile, R.id.txt_info))

@@ -186,6 +186,8 @@ class Main : AppCompatActivity() {
         }
         Handler().postDelayed(Runnable {
             RestartVip()}, 300)
+        // The list loads here; onResume reloads it only when coming back to this Main from a Chat
+        App.activity="Main"
         RestartChat()
     }
     fun GetTokenFirebase(){
@@ -765,6 +767,8 @@ class Main : AppCompatActivity() {
             RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
         apiInterface.get_like(1,prefs.GetUserId()).enqueue(object : Callback<ServerData.GetLike>{
             override fun onResponse(call: Call<ServerData.GetLike>, response: Response<ServerData.GetLike>) {
+                // Glide refuses a Main that closed while the likes were on their way
+                if(isDestroyed) return
                 if(response.code()==200){
                     if(response.body()!!.status==true){
                         if(response.body()!!.product.isNotEmpty()){

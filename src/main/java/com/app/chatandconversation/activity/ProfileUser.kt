@@ -182,6 +182,8 @@ class ProfileUser : AppCompatActivity() {
                 call: Call<ServerData.Message>,
                 response: Response<ServerData.Message>
             ) {
+                // Glide refuses a screen that closed while the answer was on its way
+                if (isDestroyed) return
                 if (response.code() == 200) {
                     val data = response.body()!!
                     if (data.status==true) {
