@@ -408,7 +408,7 @@ class Setting : AppCompatActivity() {
         re_main.smoothScrollBy(0, -1)
 
         // Loads the next page when the list is scrolled close to its end. The listener of a list
-        // opened before goes, with its old layout manager.
+        // opened before is dropped first: its detached manager would ask for a page on any scroll.
         re_main.clearOnScrollListeners()
         re_main.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
