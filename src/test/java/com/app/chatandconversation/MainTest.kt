@@ -319,6 +319,8 @@ class MainTest {
     fun likesBannerShowsWhoLikesMe() {
         val me = user("Sina")
         val leila = user("Leila", "زن")
+        // the like asked for on connect comes from another woman
+        user("Mina", "زن")
         loginAs(me)
         post("like/set_like", "my_id" to leila.getString("id"), "user_id" to me.getString("id"))
         val main = main()
