@@ -104,11 +104,22 @@ class ChatTest {
         assertEquals(chat.getString(R.string.data), chat.txt_data.text.toString())
     }
 
-    // Job 21: older messages page in as the top comes near
+    // Job 21: older messages page in as the top comes near, and a page that fails to arrive is asked for again
     @Test
+    @Config(qualifiers = "w400dp-h300dp")
     fun olderMessagesPageIn() {
         repeat(25) { say(her, me, "m$it") }
         val chat = chat()
+        waitUntil { chat.array_chat.size == 10 }
+        Backend.pointAt("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        try {
+            chat.re_main.scrollToPosition(9)
+            Backend.settle()
+        } finally {
+            Backend.pointAt(Backend.url)
+        }
+        chat.re_main.scrollToPosition(0)
+        waitUntil { true }
         waitUntil { chat.re_main.scrollToPosition(chat.array_chat.size - 1); chat.array_chat.size == 25 }
         // the empty fourth page stops the loading
         waitUntil { chat.page == 4 }

@@ -247,12 +247,15 @@ class Chat : AppCompatActivity() {
                 } else {
                     Log.e(App.logName, response.message())
                     App.ShowToastError(response.message())
+                    if (page > 1) { page--; isLoading = false }
                 }
             }
 
             override fun onFailure(call: Call<ServerData.ChatType>, t: Throwable) {
                 Log.e(App.logName, t.toString())
                 App.ShowToastError(getString(R.string.internet))
+                // An older page that fails is asked for again on the next scroll
+                if (page > 1) { page--; isLoading = false }
             }
         })
     }
