@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.ServerSocket
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
@@ -57,6 +58,16 @@ object Backend {
     fun pointAt(address: String) {
         prefs.edit().putString("url_domin", address).commit()
         RetrofitClientSocket::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Runs the block while the app points at a closed port, then points it back at the backend. */
+    fun whileUnreachable(block: () -> Unit) {
+        pointAt("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        try {
+            block()
+        } finally {
+            pointAt(url)
+        }
     }
 
     fun post(path: String, vararg fields: Pair<String, Any>): JSONObject {

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.net.ServerSocket
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,12 +110,9 @@ class ChatTest {
         repeat(25) { say(her, me, "m$it") }
         val chat = chat()
         waitUntil { chat.array_chat.size == 10 }
-        Backend.pointAt("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
-        try {
+        Backend.whileUnreachable {
             chat.re_main.scrollToPosition(9)
             Backend.settle()
-        } finally {
-            Backend.pointAt(Backend.url)
         }
         chat.re_main.scrollToPosition(0)
         waitUntil { true }
@@ -265,13 +261,9 @@ class ChatTest {
     @Test
     fun failedPictureUploadRetriesOnTap() {
         val chat = chat()
-        val closed = ServerSocket(0).use { it.localPort }
-        Backend.pointAt("http://127.0.0.1:$closed/")
-        try {
+        Backend.whileUnreachable {
             attach(chat, "lost.png", File("stubs/server/man.png").readBytes())
             waitUntil { chat.array_chat[0].seen == -1 }
-        } finally {
-            Backend.pointAt(Backend.url)
         }
         assertEquals(View.VISIBLE, row(chat, 0).findViewById<View>(R.id.img_error).visibility)
         assertEquals(0, messages().length())

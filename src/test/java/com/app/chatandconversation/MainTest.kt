@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp")
@@ -137,13 +136,10 @@ class MainTest {
         waitUntil { list.adapter?.itemCount == 10 && strip.adapter?.itemCount == 10 }
         // second pages that fail to arrive are asked for again on the next scroll
         val toasts = ShadowToast.shownToastCount()
-        Backend.pointAt("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
-        try {
+        Backend.whileUnreachable {
             list.scrollToPosition(9)
             strip.scrollToPosition(9)
             waitUntil { ShadowToast.shownToastCount() == toasts + 2 }
-        } finally {
-            Backend.pointAt(Backend.url)
         }
         list.scrollToPosition(0)
         strip.scrollToPosition(0)

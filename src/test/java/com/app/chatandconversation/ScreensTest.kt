@@ -34,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.ServerSocket
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,12 +74,9 @@ class ScreensTest {
         val list = search.findViewById<RecyclerView>(R.id.re_main)
         waitUntil { (list.adapter?.itemCount ?: 0) >= 10 }
         // a second page that fails to arrive is asked for again on the next scroll
-        Backend.pointAt("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
-        try {
+        Backend.whileUnreachable {
             list.scrollToPosition(9)
             waitUntil { ShadowToast.getLatestToast() != null }
-        } finally {
-            Backend.pointAt(Backend.url)
         }
         list.scrollToPosition(0)
         waitUntil { true }
@@ -144,12 +140,9 @@ class ScreensTest {
         Thread.sleep(300)
         waitUntil { !setting.isLoading }
         val shown = setting.re_main.adapter!!.itemCount
-        Backend.pointAt("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
-        try {
+        Backend.whileUnreachable {
             setting.re_main.scrollToPosition(shown - 1)
             waitUntil { ShadowToast.getLatestToast() != null }
-        } finally {
-            Backend.pointAt(Backend.url)
         }
         setting.re_main.scrollToPosition(0)
         waitUntil { true }
