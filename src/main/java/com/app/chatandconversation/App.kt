@@ -14,10 +14,9 @@ class App : Application() {
 
     companion object {
         @SuppressLint("StaticFieldLeak")
-        @get:JvmName("context")
         lateinit var context: Context
 
-        const val logName = "ChatAndConversation"
+        val logName = "ChatAndConversation"
         const val packageName = "com.app.chatandconversation"
         const val email = "support@chatandconversation.app"
         // Left empty: no key is made for the store's purchase check
@@ -37,10 +36,6 @@ class App : Application() {
         var sub180 = false
         var activity = ""
         var bazaar = true
-
-        fun getContext(): Context = context
-
-        fun getLogName(): String = logName
 
         fun ShowToastSuccess(message: String) {
             ShowToast(message, R.drawable.check_circle)

@@ -75,7 +75,7 @@ class Main : AppCompatActivity() {
     companion object{
 
         fun SetDeviceId(device_id:String){
-            val pref= App.getContext().getSharedPreferences("Prefs",AppCompatActivity.MODE_PRIVATE)
+            val pref= App.context.getSharedPreferences("Prefs",AppCompatActivity.MODE_PRIVATE)
             val token=pref.getString("token","")
             val apiInterface=RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
             apiInterface.set_device_id(token,device_id).enqueue(object  : Callback<ServerData.Message>{
@@ -201,7 +201,7 @@ class Main : AppCompatActivity() {
     }
     var handlerConnect= Emitter.Listener {
         handler.post(Runnable {
-            Log.e(App.getLogName(),"Connect")
+            Log.e(App.logName,"Connect")
             if(prefs.GetUserId()!="0") {
                 mSocket.emit("nickname", prefs.GetUserId())
             }
@@ -339,15 +339,15 @@ class Main : AppCompatActivity() {
                     }
                 }
                 else{
-                    Log.e(App.getLogName(), response.message())
-                    Log.e(App.getLogName(), response.code().toString())
+                    Log.e(App.logName, response.message())
+                    Log.e(App.logName, response.code().toString())
                     App.ShowToastError(response.message())
                     if (active_chat) { page_chat--; isLoading_chat=false }
                 }
             }
 
             override fun onFailure(call: Call<ServerData.UserChat>, t: Throwable) {
-                Log.e(App.getLogName(), t.toString())
+                Log.e(App.logName, t.toString())
                 App.ShowToastError(getString(R.string.internet))
                 // A later page that fails is asked for again on the next scroll
                 if (active_chat) { page_chat--; isLoading_chat=false }
@@ -423,15 +423,15 @@ class Main : AppCompatActivity() {
                     }
                 }
                 else{
-                    Log.e(App.getLogName(), response.message())
-                    Log.e(App.getLogName(), response.code().toString())
+                    Log.e(App.logName, response.message())
+                    Log.e(App.logName, response.code().toString())
                     App.ShowToastError(response.message())
                     if (active_vip) { page_vip--; isLoading_vip=false }
                 }
             }
 
             override fun onFailure(call: Call<ServerData.Vip>, t: Throwable) {
-                Log.e(App.getLogName(), t.toString())
+                Log.e(App.logName, t.toString())
                 App.ShowToastError(getString(R.string.internet))
                 if (active_vip) { page_vip--; isLoading_vip=false }
             }
@@ -505,14 +505,14 @@ class Main : AppCompatActivity() {
                     }
                 }
                 else{
-                    Log.e(App.getLogName(), response.message())
-                    Log.e(App.getLogName(), response.code().toString())
+                    Log.e(App.logName, response.message())
+                    Log.e(App.logName, response.code().toString())
                     App.ShowToastError(response.message())
                 }
             }
 
             override fun onFailure(call: Call<ServerData.Message>, t: Throwable) {
-                Log.e(App.getLogName(), t.toString())
+                Log.e(App.logName, t.toString())
                 App.ShowToastError(getString(R.string.internet))
 
             }
@@ -579,14 +579,14 @@ class Main : AppCompatActivity() {
 
                 }
                 else{
-                    Log.e(App.getLogName(), response.message())
-                    Log.e(App.getLogName(), response.code().toString())
+                    Log.e(App.logName, response.message())
+                    Log.e(App.logName, response.code().toString())
                     App.ShowToastError(response.message())
                 }
             }
 
             override fun onFailure(call: Call<ServerData.Message>, t: Throwable) {
-                Log.e(App.getLogName(), t.toString())
+                Log.e(App.logName, t.toString())
                 App.ShowToastError(getString(R.string.internet))
             }
         })
@@ -610,14 +610,14 @@ class Main : AppCompatActivity() {
                     }
                 }
                 else{
-                    Log.e(App.getLogName(), response.message())
-                    Log.e(App.getLogName(), response.code().toString())
+                    Log.e(App.logName, response.message())
+                    Log.e(App.logName, response.code().toString())
                     App.ShowToastError(response.message())
                 }
             }
 
             override fun onFailure(call: Call<ServerData.Message>, t: Throwable) {
-                Log.e(App.getLogName(), t.toString())
+                Log.e(App.logName, t.toString())
                 App.ShowToastError(getString(R.string.internet))
             }
 
@@ -641,14 +641,14 @@ class Main : AppCompatActivity() {
                     }
                 }
                 else{
-                    Log.e(App.getLogName(), response.message())
-                    Log.e(App.getLogName(), response.code().toString())
+                    Log.e(App.logName, response.message())
+                    Log.e(App.logName, response.code().toString())
                     App.ShowToastError(response.message())
                 }
             }
 
             override fun onFailure(call: Call<ServerData.Message>, t: Throwable) {
-                Log.e(App.getLogName(), t.toString())
+                Log.e(App.logName, t.toString())
                 App.ShowToastError(getString(R.string.internet))
             }
 
@@ -669,14 +669,14 @@ class Main : AppCompatActivity() {
                     }
                 }
                 else{
-                    Log.e(App.getLogName(), response.message())
-                    Log.e(App.getLogName(), response.code().toString())
+                    Log.e(App.logName, response.message())
+                    Log.e(App.logName, response.code().toString())
                     App.ShowToastError(response.message())
                 }
             }
 
             override fun onFailure(call: Call<ServerData.Message>, t: Throwable) {
-                Log.e(App.getLogName(), t.toString())
+                Log.e(App.logName, t.toString())
                 App.ShowToastError(getString(R.string.internet))
             }
         })
@@ -696,7 +696,7 @@ class Main : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<ServerData.Message>, t: Throwable) {
-                Log.e(App.getLogName(), t.toString())
+                Log.e(App.logName, t.toString())
                 App.ShowToastError(getString(R.string.internet))
             }
 
@@ -730,14 +730,14 @@ class Main : AppCompatActivity() {
                             }
                             else {
                                 sendMessage=true
-                                Log.e(App.getLogName(), response.message())
-                                Log.e(App.getLogName(), response.code().toString())
+                                Log.e(App.logName, response.message())
+                                Log.e(App.logName, response.code().toString())
                                 App.ShowToastError(response.message())
                             }
                         }
 
                         override fun onFailure(call: Call<ServerData.Message>, t: Throwable) {
-                            Log.e(App.getLogName(), t.toString())
+                            Log.e(App.logName, t.toString())
                             App.ShowToastError(getString(R.string.internet))
                             sendMessage=true
                         }
@@ -758,7 +758,7 @@ class Main : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<ServerData.Message>, t: Throwable) {
-                Log.e(App.getLogName(), t.toString())
+                Log.e(App.logName, t.toString())
             }
         })
     }
@@ -784,7 +784,7 @@ class Main : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<ServerData.GetLike>, t: Throwable) {
-                Log.e(App.getLogName(), t.toString())
+                Log.e(App.logName, t.toString())
             }
         })
     }
@@ -793,12 +793,12 @@ class Main : AppCompatActivity() {
         apiInterface.set_like_main(prefs.GetGender(),prefs.GetUserId()).enqueue(object : Callback<ServerData.Message>{
             override fun onResponse(call: Call<ServerData.Message>, response: Response<ServerData.Message>) {
                 if(response.body()?.status == true){
-                    Log.e(App.getLogName(),"Liked")
+                    Log.e(App.logName,"Liked")
                 }
             }
 
             override fun onFailure(call: Call<ServerData.Message>, t: Throwable) {
-                Log.e(App.getLogName(), t.toString())
+                Log.e(App.logName, t.toString())
             }
         })
     }
