@@ -169,7 +169,7 @@ class Main : AppCompatActivity() {
         array_vip= ArrayList()
         handler= Handler()
         ConnectSocket()
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Permissions.check(this/*context*/, Manifest.permission.POST_NOTIFICATIONS, null, object : PermissionHandler() {
                 override fun onGranted() {
 
@@ -228,7 +228,7 @@ class Main : AppCompatActivity() {
     var handlerDisconnectUser= Emitter.Listener {
         val data = it[0] as JSONObject
         handler.post(Runnable {
-            val id=data.getString("id").toString()
+            val id=data.getString("id")
             for (i in 0 until array_chat.size){
                 if(array_chat[i].user_id==id){
                     array_chat[i].online=0
@@ -248,7 +248,7 @@ class Main : AppCompatActivity() {
     var handlerConnectUser= Emitter.Listener {
         val data = it[0] as JSONObject
         handler.post(Runnable {
-            val id=data.getString("id").toString()
+            val id=data.getString("id")
             for (i in 0 until array_chat.size){
                 if(array_chat[i].user_id==id){
                     array_chat[i].online=1
@@ -269,8 +269,8 @@ class Main : AppCompatActivity() {
         val data = it[0] as JSONObject
         handler.post(Runnable {
             val user_id=data.getString("my_id")
-            val time=data.getString("data").toString()
-            val message=data.getString("message").toString()
+            val time=data.getString("data")
+            val message=data.getString("message")
             for (i in 0 until array_chat.size){
                 if(array_chat[i].user_id==user_id){
                     array_chat[i].unseen=array_chat[i].unseen+1
@@ -557,7 +557,7 @@ class Main : AppCompatActivity() {
         val li_trash_clock=dialog.findViewById<LinearLayout>(R.id.li_trash_clock)
         li_trash_clock.setOnClickListener {
             prefs.HideMenu(re_menu,dialog,"fade")
-            TrashClock(room,type,id)
+            DeleteHistory(room,type,id)
         }
         dialog.setOnKeyListener(DialogInterface.OnKeyListener { di, i, keyEvent ->
             if (i == KeyEvent.KEYCODE_BACK && keyEvent.action == KeyEvent.ACTION_UP)
@@ -565,8 +565,8 @@ class Main : AppCompatActivity() {
             true
         })
         prefs.ShowMenu(re_menu,"fade")
-        val density = getResources().displayMetrics.widthPixels
-        window?.setLayout(density, LinearLayout.LayoutParams.WRAP_CONTENT)
+        val width = resources.displayMetrics.widthPixels
+        window?.setLayout(width, LinearLayout.LayoutParams.WRAP_CONTENT)
         dialog.show()
     }
     fun SetBlock(id:String){
@@ -591,7 +591,7 @@ class Main : AppCompatActivity() {
             }
         })
     }
-    fun TrashClock(room:String,type:String,id:String){
+    fun DeleteHistory(room:String,type:String,id:String){
         val apiInterface=
             RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
         apiInterface.delete_history(room,type).enqueue(object : Callback<ServerData.Message>{
