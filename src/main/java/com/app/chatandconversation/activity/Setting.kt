@@ -135,7 +135,7 @@ class Setting : AppCompatActivity() {
             prefs.ShowMenu(re_menu, "slide")
             txt_title.text = getString(R.string.decx_black_list)
             RestartLike()
-            GetBloke()
+            GetBlock()
         }
 
         txt_heart = findViewById(R.id.txt_heart)
@@ -179,8 +179,8 @@ class Setting : AppCompatActivity() {
             invoice = 1
         }
 
-        val retrofit = RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
-        retrofit.get_subscription(prefs.GetToken(), invoice)
+        val apiInterface = RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
+        apiInterface.get_subscription(prefs.GetToken(), invoice)
             .enqueue(object : Callback<ServerData.Message> {
                 override fun onResponse(
                     call: Call<ServerData.Message>,
@@ -225,8 +225,8 @@ class Setting : AppCompatActivity() {
     }
 
     fun GetCountLike() {
-        val retrofit = RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
-        retrofit.get_count_like(prefs.GetUserId()).enqueue(object : Callback<ServerData.Message> {
+        val apiInterface = RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
+        apiInterface.get_count_like(prefs.GetUserId()).enqueue(object : Callback<ServerData.Message> {
             override fun onResponse(
                 call: Call<ServerData.Message>,
                 response: Response<ServerData.Message>
@@ -248,8 +248,8 @@ class Setting : AppCompatActivity() {
     }
 
     fun GetCountBlock() {
-        val retrofit = RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
-        retrofit.get_count_block(prefs.GetUserId()).enqueue(object : Callback<ServerData.Message> {
+        val apiInterface = RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
+        apiInterface.get_count_block(prefs.GetUserId()).enqueue(object : Callback<ServerData.Message> {
             override fun onResponse(
                 call: Call<ServerData.Message>,
                 response: Response<ServerData.Message>
@@ -275,8 +275,8 @@ class Setting : AppCompatActivity() {
         // get_block.
         like = true
 
-        val retrofit = RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
-        retrofit.get_like(page, prefs.GetUserId()).enqueue(object : Callback<ServerData.GetLike> {
+        val apiInterface = RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
+        apiInterface.get_like(page, prefs.GetUserId()).enqueue(object : Callback<ServerData.GetLike> {
             override fun onResponse(
                 call: Call<ServerData.GetLike>,
                 response: Response<ServerData.GetLike>
@@ -334,12 +334,12 @@ class Setting : AppCompatActivity() {
         })
     }
 
-    fun GetBloke() {
+    fun GetBlock() {
         // Clearing this sends later pages from the scroll listener to get_block.
         like = false
 
-        val retrofit = RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
-        retrofit.get_block(page, prefs.GetUserId()).enqueue(object : Callback<ServerData.GetLike> {
+        val apiInterface = RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
+        apiInterface.get_block(page, prefs.GetUserId()).enqueue(object : Callback<ServerData.GetLike> {
             override fun onResponse(
                 call: Call<ServerData.GetLike>,
                 response: Response<ServerData.GetLike>
@@ -413,15 +413,15 @@ class Setting : AppCompatActivity() {
         re_main.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val total = manager.childCount
+                val visibleItemCount = manager.childCount
                 val totalItemCount = manager.itemCount
-                val pastView = manager.findFirstVisibleItemPosition()
+                val pastVisibleItems = manager.findFirstVisibleItemPosition()
 
                 if (!isLoading) {
                     // This loads when the visible count plus the first visible position plus 5
                     // reaches the item count. With 9 visible and 30 items, it fires once the first
                     // visible position reaches 16, since 9 + 16 + 5 = 30.
-                    if ((total + (pastView + 5)) >= totalItemCount) {
+                    if ((visibleItemCount + (pastVisibleItems + 5)) >= totalItemCount) {
                         // This records the size before the next page arrives, so UpdateItem
                         // notifies only the appended range. With 30 items and a page of 15, it
                         // calls notifyItemRangeInserted(30, 15).
@@ -435,7 +435,7 @@ class Setting : AppCompatActivity() {
                         if (like) {
                             GetLike()
                         } else {
-                            GetBloke()
+                            GetBlock()
                         }
                     }
                 }
@@ -454,7 +454,7 @@ class Setting : AppCompatActivity() {
     }
 
     /**
-     * This must run before GetLike or GetBloke when a list is opened. Otherwise page, insert and
+     * This must run before GetLike or GetBlock when a list is opened. Otherwise page, insert and
      * active from the previous list would make the first request append to stale data.
      */
     fun RestartLike() {
@@ -470,8 +470,8 @@ class Setting : AppCompatActivity() {
     }
 
     fun RemoveBlock(id: String, pos: Int) {
-        val retrofit = RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
-        retrofit.remove_block(prefs.GetUserId(), id).enqueue(object : Callback<ServerData.Message> {
+        val apiInterface = RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
+        apiInterface.remove_block(prefs.GetUserId(), id).enqueue(object : Callback<ServerData.Message> {
             override fun onResponse(
                 call: Call<ServerData.Message>,
                 response: Response<ServerData.Message>
