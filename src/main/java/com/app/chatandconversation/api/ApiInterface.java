@@ -335,14 +335,13 @@ public interface ApiInterface {
 
 
     /**
-     * Sent as the parts "id" and "name_pic", not as title and description. The path also carries a
-     * .php suffix, unlike upload_file.
+     * The path carries a .php suffix, unlike upload_file.
      */
     @Multipart
     @POST("upload_file.php")
     Call<ServerData.Message> upload_pic(
-            @Part("id") String title,
-            @Part("name_pic") String description,
+            @Part("id") String id,
+            @Part("name_pic") String name_pic,
             @Part MultipartBody.Part file
     );
 
@@ -351,13 +350,10 @@ public interface ApiInterface {
 
 
 
-    /**
-     * package1 goes out under the key "packagename". The same pairing is used by register.
-     */
     @FormUrlEncoded
     @POST("user/login")
     Call<ServerData.Message> login(
-            @Field("packagename") String package1,
+            @Field("packagename") String packagename,
             @Field("android_id") String android_id);
 
 
@@ -382,7 +378,7 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("user/register")
     Call<ServerData.Message> register(
-            @Field("packagename") String package1,
+            @Field("packagename") String packagename,
             @Field("android_id") String android_id,
             @Field("username") String username,
             @Field("gender") String gender,
