@@ -86,7 +86,7 @@ class Prefs {
     }
 
     // Replaces ASCII digits with Persian digits
-    fun convertToEnglishDigits(value: String): String {
+    fun convertToPersianDigits(value: String): String {
         // Each digit is replaced on its own and other characters pass through, so "a105" becomes
         // "a" followed by three Persian digits.
         return value.replace("1", "۱")
