@@ -41,9 +41,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService()  {
         val push_sound =
             App.context.getSharedPreferences("Prefs", 0).getBoolean("push_sound", true)
         // Silent exactly when push_sound is false. An unset preference defaults to sound on.
-        val push_notif: Boolean = !push_sound
+        val silent: Boolean = !push_sound
 
-        val ii = Intent(this, Main::class.java)
+        val intent = Intent(this, Main::class.java)
         Notify.build(this@MyFirebaseMessagingService.applicationContext)
             .setId(getRandomIndex(1, 100))
             .setTitle(title)
@@ -53,9 +53,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService()  {
             .setLargeIcon(profile)
             .largeCircularIcon()
             .setPicture("")
-            .setAction(ii)
+            .setAction(intent)
             .setAutoCancel(true)
-            .setSilent(push_notif)
+            .setSilent(silent)
             .setImportance(Notify.NotifyImportance.HIGH)
             .show()
 
