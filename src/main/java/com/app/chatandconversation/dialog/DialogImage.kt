@@ -44,7 +44,7 @@ class DialogImage {
         // Returning true consumes every key, so back never reaches the dialog's own cancel. Back
         // closes the dialog through HideMenu, and only when the key is released.
         dialog.setOnKeyListener{dialog2, keyCode, event ->
-            if (keyCode==KeyEvent.KEYCODE_BACK && event!!.action==KeyEvent.ACTION_UP){
+            if (keyCode==KeyEvent.KEYCODE_BACK && event.action==KeyEvent.ACTION_UP){
                 prefs.HideMenu(re_up,dialog2 as Dialog,"zoom")
             }
             true
@@ -52,9 +52,8 @@ class DialogImage {
 
         prefs.ShowMenu(re_up,"zoom")
         val width = activity.resources.displayMetrics.widthPixels
-        val window1 = dialog.window
         // Full screen width; the height wraps the content.
-        window1?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
+        window?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.show()
     }
 }

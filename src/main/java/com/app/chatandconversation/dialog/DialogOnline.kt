@@ -81,8 +81,7 @@ class DialogOnline {
 
 
         val width = activity.resources.displayMetrics.widthPixels
-        val window1 = dialog.window
-        window1?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
+        window?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.show()
     }
 

@@ -179,7 +179,7 @@ class DialogOrder {
         // Returning true consumes every key, so back never cancels the dialog directly. It closes
         // through HideMenu with "slide", on release only.
         dialog.setOnKeyListener{dialog2, keyCode, event ->
-            if (keyCode==KeyEvent.KEYCODE_BACK && event!!.action==KeyEvent.ACTION_UP){
+            if (keyCode==KeyEvent.KEYCODE_BACK && event.action==KeyEvent.ACTION_UP){
                 prefs.HideMenu(re_up,dialog2 as Dialog,"slide")
             }
             true
@@ -187,8 +187,7 @@ class DialogOrder {
 
         prefs.ShowMenu(re_up,"slide")
         val width = activity.resources.displayMetrics.widthPixels
-        val window1 = dialog.window
-        window1?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
+        window?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.show()
     }
 }

@@ -30,18 +30,18 @@ class DialogVip {
 
         // re_up starts invisible so ShowMenu can reveal it with the zoom-in after its 100 ms
         // delay.
-        val re_up = dialog.findViewById(R.id.re_up) as RelativeLayout
+        val re_up = dialog.findViewById<RelativeLayout>(R.id.re_up)
         re_up.setOnClickListener { prefs.HideMenu(re_up,dialog,"zoom") }
         re_up.visibility=View.INVISIBLE
 
 
-        val img_close = dialog.findViewById(R.id.img_close) as ImageView
+        val img_close = dialog.findViewById<ImageView>(R.id.img_close)
         img_close.setOnClickListener {prefs.HideMenu(re_up,dialog,"zoom") }
 
-        val txt_dic = dialog.findViewById(R.id.txt_dic) as TextView
+        val txt_dic = dialog.findViewById<TextView>(R.id.txt_dic)
         txt_dic.text=message
 
-        val txt_vip = dialog.findViewById(R.id.txt_vip) as TextView
+        val txt_vip = dialog.findViewById<TextView>(R.id.txt_vip)
         txt_vip.setOnClickListener {
             // Dismissed at once without the exit animation, before the Shop screen opens.
             dialog.dismiss()
