@@ -170,11 +170,11 @@ public class UserChatAdapter extends RecyclerView.Adapter<UserChatAdapter.ViewHo
                         // The list is comma-separated and compared with exact equality, with no
                         // trimming. For "12,40,7", id "40" matches but "4" does not, and in "12,
                         // 40" the entry " 40" never equals "40".
-                        String arrAdav[] = prefs.GetArrayUser().split(",");
+                        String[] userIds = prefs.GetArrayUser().split(",");
 
-                        for (int i = 0; i < arrAdav.length; i++) {
+                        for (int i = 0; i < userIds.length; i++) {
 
-                            if (arrAdav[i].equals(userChat.getUser_id())) {
+                            if (userIds[i].equals(userChat.getUser_id())) {
 
                                 check = true;
 
@@ -234,13 +234,13 @@ public class UserChatAdapter extends RecyclerView.Adapter<UserChatAdapter.ViewHo
      */
     public String GetType(String message)
     {
-        String per="";
+        String type="";
         if (message.contains(".png") || message.contains(".jpg") || message.contains(".jpeg")) {
-            per="image";
+            type="image";
         }else if (message.contains(".3gpp") || message.contains(".mp3") || message.contains(".wma") || message.contains(".ogg")
                 || message.contains(".aac")) {
 
-            per="audio";
+            type="audio";
 
         }else if(message.contains(".mp4")
                 || message.contains(".avi")
@@ -249,7 +249,7 @@ public class UserChatAdapter extends RecyclerView.Adapter<UserChatAdapter.ViewHo
                 || message.contains(".wmv")
                 || message.contains(".mkv") ){
 
-            per="video";
+            type="video";
 
         }else if(message.contains(".pdf") ||message.contains(".txt")
                 || message.contains(".docx")
@@ -257,10 +257,10 @@ public class UserChatAdapter extends RecyclerView.Adapter<UserChatAdapter.ViewHo
                 || message.contains(".rtf")
                 || message.contains(".log")|| message.contains(".apk")){
 
-            per="application";
+            type="application";
 
         }
-        return per;
+        return type;
     }
 
     @Override
@@ -291,14 +291,14 @@ public class UserChatAdapter extends RecyclerView.Adapter<UserChatAdapter.ViewHo
 
             view=itemView;
 
-            img_check=(ImageView) view.findViewById(R.id.img_check);
-            img_profile=(SelectableRoundedImageView) view.findViewById(R.id.img_profile);
-            img_online=(ImageView) view.findViewById(R.id.img_online);
-            txt_name=(TextView) view.findViewById(R.id.txt_name);
-            txt_type_end=(TextView) view.findViewById(R.id.txt_type_end);
-            txt_data=(TextView) view.findViewById(R.id.txt_data);
-            txt_unseen=(TextView) view.findViewById(R.id.txt_unseen);
-            li_user_chat=(LinearLayout)view.findViewById(R.id.li_user_chat);
+            img_check=view.findViewById(R.id.img_check);
+            img_profile=view.findViewById(R.id.img_profile);
+            img_online=view.findViewById(R.id.img_online);
+            txt_name=view.findViewById(R.id.txt_name);
+            txt_type_end=view.findViewById(R.id.txt_type_end);
+            txt_data=view.findViewById(R.id.txt_data);
+            txt_unseen=view.findViewById(R.id.txt_unseen);
+            li_user_chat=view.findViewById(R.id.li_user_chat);
 
         }
 

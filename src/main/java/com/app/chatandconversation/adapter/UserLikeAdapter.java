@@ -120,9 +120,9 @@ public class UserLikeAdapter extends RecyclerView.Adapter<UserLikeAdapter.ViewHo
 
             view=itemView;
             li_like=view.findViewById(R.id.li_like);
-            img_profile=(SelectableRoundedImageView) view.findViewById(R.id.img_profile);
-            txt_name=(TextView) view.findViewById(R.id.txt_name);
-            img_like=(ImageView) view.findViewById(R.id.img_like);
+            img_profile=view.findViewById(R.id.img_profile);
+            txt_name=view.findViewById(R.id.txt_name);
+            img_like=view.findViewById(R.id.img_like);
 
         }
 

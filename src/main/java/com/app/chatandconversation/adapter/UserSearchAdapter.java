@@ -68,7 +68,7 @@ public class UserSearchAdapter  extends RecyclerView.Adapter<UserSearchAdapter.V
             // Joins the age label, one space and the age value, so an age of 25 shows as the label
             // followed by " 25".
             viewHolder.txt_age.setText(act.getString(R.string.age)+" "+userSearch.getAge());
-            viewHolder.txt_city.setText((userSearch.getCity()));
+            viewHolder.txt_city.setText(userSearch.getCity());
 
             // Zero selects repeat_grid21 and any other value, negative included, selects
             // repeat_grid20. Both branches set an image so a recycled row does not keep the
@@ -147,13 +147,13 @@ public class UserSearchAdapter  extends RecyclerView.Adapter<UserSearchAdapter.V
             view=itemView;
 
 
-            img_profile=(SelectableRoundedImageView) view.findViewById(R.id.img_profile);
-            img_online=(ImageView) view.findViewById(R.id.img_online);
-            txt_name=(TextView) view.findViewById(R.id.txt_name);
-            txt_age=(TextView) view.findViewById(R.id.txt_age);
-            txt_city=(TextView) view.findViewById(R.id.txt_city);
-            img_comment=(ImageView) view.findViewById(R.id.img_comment);
-            re_profile=(RelativeLayout)view.findViewById(R.id.re_profile);
+            img_profile=view.findViewById(R.id.img_profile);
+            img_online=view.findViewById(R.id.img_online);
+            txt_name=view.findViewById(R.id.txt_name);
+            txt_age=view.findViewById(R.id.txt_age);
+            txt_city=view.findViewById(R.id.txt_city);
+            img_comment=view.findViewById(R.id.img_comment);
+            re_profile=view.findViewById(R.id.re_profile);
 
 
         }

@@ -137,12 +137,12 @@ public class VipAdapter extends RecyclerView.Adapter<VipAdapter.ViewHolder> {
             super(itemView);
 
             view=itemView;
-            txt_add_vip=(TextView)view.findViewById(R.id.txt_add_vip);
+            txt_add_vip=view.findViewById(R.id.txt_add_vip);
 
-            img_profile=(SelectableRoundedImageView) view.findViewById(R.id.img_profile);
-            img_check=(ImageView)view.findViewById(R.id.img_check);
-            img_online=(ImageView) view.findViewById(R.id.img_online);
-            txt_name=(TextView) view.findViewById(R.id.txt_name);
+            img_profile=view.findViewById(R.id.img_profile);
+            img_check=view.findViewById(R.id.img_check);
+            img_online=view.findViewById(R.id.img_online);
+            txt_name=view.findViewById(R.id.txt_name);
             li_vip=view.findViewById(R.id.li_vip);
 
         }
