@@ -210,7 +210,7 @@ public class ChatTypeAdapter extends RecyclerView.Adapter<ChatTypeAdapter.ViewHo
                         holder.progress.setVisibility(View.VISIBLE);
                         holder.img_seen.setVisibility(View.INVISIBLE);
                         holder.img_error.setVisibility(View.INVISIBLE);
-                        if (String.valueOf(chatType.getId()).length() == 9) {
+                        if (chatType.getId().length() == 9) {
                             TypeChat(chatType.getMy_id(),chatType.getUser_id(),chatType.getRoom(),chatType.getMessage(),
                                     chatType.getId(),chatType.getId_replay(),chatType.getTitle_replay(),chatType.getMessage_replay());
                         }else {
