@@ -83,10 +83,10 @@ class AccountTest {
             click(splash, R.id.txt_continuation)
             assertEquals(splash.getString(R.string.please), toastText())
             assertNull(next(splash))
-            assertEquals(5, splash.conter)
+            assertEquals(5, splash.counter)
             silent.close()
             waitUntil { splash.active }
-            assertEquals(0, splash.conter)
+            assertEquals(0, splash.counter)
             assertEquals(splash.getString(R.string.internet), toastText())
             click(splash, R.id.txt_continuation)
             assertEquals(Register::class.java.name, next(splash)!!.component!!.className)

@@ -45,7 +45,7 @@ class ProfileUser : AppCompatActivity() {
     lateinit var txt_send: TextView
     var active=true
     var block=false
-    var proile=""
+    var profile=""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -188,10 +188,10 @@ class ProfileUser : AppCompatActivity() {
                     val data = response.body()!!
                     if (data.status==true) {
                         txt_name.text=data.username
-                        // Kept in proile so the URL outlives this callback. A null profile becomes
+                        // Kept in profile so the URL outlives this callback. A null profile becomes
                         // the text "null".
-                        proile=data.profile.toString()
-                        Glide.with(this@ProfileUser).load(proile).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC ).into(img_profile)
+                        profile=data.profile.toString()
+                        Glide.with(this@ProfileUser).load(profile).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC ).into(img_profile)
                         var day=data.data
 
                         // A value containing either marker shows the fixed R.string.data text.

@@ -36,7 +36,7 @@ class Splash : AppCompatActivity() {
 
     //Variable
     var android_id: String = ""
-    var conter: Int = 5
+    var counter: Int = 5
     var active: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -123,9 +123,9 @@ class Splash : AppCompatActivity() {
 
     //Dobavljane podataka sa servera
     fun GetLogin() {
-        // conter starts at 5, so there are at most five attempts. Each non-200 answer or failed
+        // counter starts at 5, so there are at most five attempts. Each non-200 answer or failed
         // call decrements it and retries, and at zero registration is allowed.
-        if (conter > 0) {
+        if (counter > 0) {
             val apiService =
                 RetrofitClientSocket.getRetrofitInstance().create(ApiInterface::class.java)
             val data = apiService.login(App.packageName, android_id)
@@ -160,7 +160,7 @@ class Splash : AppCompatActivity() {
                         Log.e(App.logName, response.message())
                         Log.e(App.logName, response.code().toString())
                         App.ShowToastError(response.message())
-                        conter -= 1
+                        counter -= 1
                         GetLogin()
                     }
                 }
@@ -168,7 +168,7 @@ class Splash : AppCompatActivity() {
                 override fun onFailure(call: Call<ServerData.Message>, t: Throwable) {
                     Log.e(App.logName, t.toString())
                     App.ShowToastError(getString(R.string.internet))
-                    conter -= 1
+                    counter -= 1
                     GetLogin()
                 }
             })
