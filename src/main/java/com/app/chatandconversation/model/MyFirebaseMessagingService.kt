@@ -1,5 +1,6 @@
 package com.app.chatandconversation.model
 
+import android.content.Context
 import android.content.Intent
 import com.app.chatandconversation.App
 import com.app.chatandconversation.Notify
@@ -39,7 +40,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService()  {
     ) {
 
         val push_sound =
-            App.context.getSharedPreferences("Prefs", 0).getBoolean("push_sound", true)
+            App.context.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getBoolean("push_sound", true)
         // Silent exactly when push_sound is false. An unset preference defaults to sound on.
         val silent: Boolean = !push_sound
 

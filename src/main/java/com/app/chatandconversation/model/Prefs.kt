@@ -2,6 +2,7 @@ package com.app.chatandconversation.model
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
 import android.view.View
@@ -24,7 +25,7 @@ class Prefs {
      */
     fun Main(activity: Activity){
         act=activity
-        this.shared = App.context.getSharedPreferences("Prefs", 0)
+        this.shared = App.context.getSharedPreferences("Prefs", Context.MODE_PRIVATE)
         this.editor = shared.edit()
     }
 
